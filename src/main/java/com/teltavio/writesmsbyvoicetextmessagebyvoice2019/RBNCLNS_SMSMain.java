@@ -96,6 +96,8 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         edtMsg.setTypeface(typeface);
         ivDelete = findViewById(R.id.ivDelete);
         ivSpeak = findViewById(R.id.ivSpeak);
+        // An ImageView can't start disabled from its layout. onInit enables it once the engine is ready.
+        ivSpeak.setEnabled(false);
         ivErase = findViewById(R.id.ivErase);
         ivSend = findViewById(R.id.ivSend);
         ivShare = findViewById(R.id.ivShare);
