@@ -82,8 +82,11 @@ public class RBNCLNS_ContactsAdapter extends RecyclerView.Adapter<RBNCLNS_Contac
                 public void onClick(View v) {
                     // getAdapterPosition() gives the holder's current place, so the right entry
                     // goes after earlier rows are removed. notifyDataSetChanged then rebinds every
-                    // row.
-                    RBNCLNS_SMSMain.contacts.remove(getAdapterPosition());
+                    // row; until the list lays out again the place is NO_POSITION, and a tap then
+                    // removes nothing.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    RBNCLNS_SMSMain.contacts.remove(position);
                     notifyDataSetChanged();
                 }
             });

@@ -379,7 +379,8 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
                     if (contacts.size() == 0) {
                         try {
                             SmsManager smsManager = SmsManager.getDefault();
-                            smsManager.sendTextMessage(number, null, message, null, null);
+                            // A text longer than one SMS goes as several parts joined on arrival.
+                            smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
                             Toast.makeText(RBNCLNS_SMSMain.this, "SMS Sent", Toast.LENGTH_SHORT).show();
                             edtMsg.setText("");
                             edtContact.setText("");
@@ -393,9 +394,10 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
                         // to them.
                         try {
                             SmsManager smsManager = SmsManager.getDefault();
-                            smsManager.sendTextMessage(number, null, message, null, null);
+                            ArrayList<String> parts = smsManager.divideMessage(message);
+                            smsManager.sendMultipartTextMessage(number, null, parts, null, null);
                             for (String contact : contacts) {
-                                smsManager.sendTextMessage(contact, null, message, null, null);
+                                smsManager.sendMultipartTextMessage(contact, null, parts, null, null);
                             }
                             Toast.makeText(RBNCLNS_SMSMain.this, "SMS Sent", Toast.LENGTH_SHORT).show();
                             edtMsg.setText("");
@@ -593,14 +595,14 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
             case 1:
                 Log.d("TAG", "External storage2");
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 }
                 break;
             case 2:
                 Log.d("TAG", "External storage2");
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("TAG", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 }
                 break;

@@ -116,6 +116,8 @@ public class RBNCLNS_ContactsAdapterTest {
         pick(activity.ivAddContacts, bob);
         pick(activity.ivAddContacts, dan);
         RecyclerView list = activity.findViewById(R.id.my_recycler_view);
+        // A second quick tap lands before the list lays out again.
+        list.getChildAt(1).findViewById(R.id.ivDelContact).performClick();
         list.getChildAt(1).findViewById(R.id.ivDelContact).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("5550101", "5550104"), RBNCLNS_SMSMain.contacts);
@@ -141,5 +143,7 @@ public class RBNCLNS_ContactsAdapterTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // A cancelled request, for example by a rotation, answers with empty arrays.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 }

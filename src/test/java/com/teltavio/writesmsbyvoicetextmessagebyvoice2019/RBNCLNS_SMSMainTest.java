@@ -43,17 +43,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = RBNCLNS_SMSMainTest.SentTexts.class)
 public class RBNCLNS_SMSMainTest {
 
-    /** Robolectric's SmsManager keeps only the last text; this keeps every one, in order. */
+    /** Robolectric's SmsManager keeps only the last text; this keeps every one, in order, its parts split by "|". */
     @Implements(SmsManager.class)
     public static class SentTexts extends ShadowSmsManager {
         static final List<String> sent = new ArrayList<>();
 
         @Implementation
         @Override
-        protected void sendTextMessage(String destination, String scAddress, String text,
-                                       PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            super.sendTextMessage(destination, scAddress, text, sentIntent, deliveryIntent);
-            sent.add(destination + ": " + text);
+        protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
+                                                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            super.sendMultipartTextMessage(destination, scAddress, parts, sentIntents, deliveryIntents);
+            sent.add(destination + ": " + String.join("|", parts));
+        }
+
+        /** Robolectric has no SMS service to name the SIM that divideMessage asks for; this phone has one. */
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
         }
     }
 
@@ -176,11 +182,14 @@ public class RBNCLNS_SMSMainTest {
     @Test
     public void sendTextsTheNumberAndClearsBothFields() {
         grant(Manifest.permission.SEND_SMS);
-        activity.edtMsg.setText("Running late");
+        // 170 characters: more than one SMS holds, so it goes as a 153-character part and the rest.
+        String message = "Running late. " + "x".repeat(156);
+        activity.edtMsg.setText(message);
         activity.edtContact.setText("5550100");
         activity.ivSend.performClick();
 
-        assertEquals(Arrays.asList("5550100: Running late"), SentTexts.sent);
+        assertEquals(Arrays.asList("5550100: " + message.substring(0, 153) + "|" + message.substring(153)),
+                SentTexts.sent);
         assertEquals("SMS Sent", ShadowToast.getTextOfLatestToast());
         assertEquals("", activity.edtMsg.getText().toString());
         assertEquals("", activity.edtContact.getText().toString());
@@ -222,6 +231,7 @@ public class RBNCLNS_SMSMainTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.SEND_SMS}, request.requestedPermissions);
         assertEquals("Hi", activity.edtMsg.getText().toString());
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
     }
 
     @Test
