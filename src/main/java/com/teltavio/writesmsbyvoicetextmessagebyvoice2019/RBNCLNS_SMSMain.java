@@ -145,7 +145,7 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         });
 
         // The result is ignored. The call only triggers the permission prompt when needed.
-        issendReadWritePermissionGranted();
+        isReadWritePermissionGranted();
 
 
         header = findViewById(R.id.header);
@@ -363,7 +363,7 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         @SuppressWarnings("deprecation")
         @Override
         public void onClick(View v) {
-            if (issendSMSPermissionGranted()) {
+            if (isSendSMSPermissionGranted()) {
                 String number = edtContact.getText().toString();
                 String message = edtMsg.getText().toString();
                 Log.e("lg", number + message);
@@ -548,7 +548,7 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         }
     }
 
-    public boolean issendSMSPermissionGranted() {
+    public boolean isSendSMSPermissionGranted() {
         if (Build.VERSION.SDK_INT < 23) {
             Log.v("TAG", "Permission is granted1");
             return true;
@@ -567,7 +567,7 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         }
     }
 
-    public boolean issendReadWritePermissionGranted() {
+    public boolean isReadWritePermissionGranted() {
         if (Build.VERSION.SDK_INT < 23) {
             Log.v("TAG", "Permission is granted1");
             return true;
