@@ -541,8 +541,8 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
                 return true;
             } else {
                 Log.v("TAG", "Permission is revoked1");
-                // Request code 1 lands in case 1 of onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                // The picker's request code also marks this request in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_PICK_CONTACTS);
                 return false;
             }
         }
@@ -592,7 +592,7 @@ public class RBNCLNS_SMSMain extends Activity implements TextToSpeech.OnInitList
         // Results are only logged. Nothing reruns the action that asked for the permission, so the
         // user has to tap again.
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_PICK_CONTACTS:
                 Log.d("TAG", "External storage2");
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
